@@ -81,8 +81,10 @@ class Host {
 
     static String extras(Bundle extras) {
         Map<String, Object> values = new LinkedHashMap<>();
-        for (String key : new TreeSet<>(extras != null ? extras.keySet() : new TreeSet<String>())) {
-            values.put(key.substring(key.lastIndexOf('.') + 1), extras.get(key));
+        if (extras != null) {
+            for (String key : new TreeSet<>(extras.keySet())) {
+                values.put(key.substring(key.lastIndexOf('.') + 1), extras.get(key));
+            }
         }
         return values.toString();
     }
