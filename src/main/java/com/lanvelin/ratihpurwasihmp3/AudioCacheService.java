@@ -52,6 +52,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangeMillis;
     private long lastSavedMillis;
+    private long saveStartedMillis;
     private String loadingFilename;
     private String savingFilename;
     /**
@@ -258,7 +259,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.lanvelin.ratihpurwasihmp3.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.lanvelin.ratihpurwasihmp3.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.lanvelin.ratihpurwasihmp3.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.lanvelin.ratihpurwasihmp3.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
@@ -301,9 +303,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         intent.getStringExtra("com.lanvelin.ratihpurwasihmp3.extra.FILENAME");
                 if (filename != null &&
                         filename.equals(savingFilename)) {
-                    // Only a successful save advances lastSavedMillis. A cancelled or failed save
-                    // leaves the cache marked changed, so the next saveIfChanged tries again.
-                    lastSavedMillis = System.currentTimeMillis();
+                    // Only a successful save advances lastSavedMillis, to when it started, so
+                    // changes made while it ran stay unsaved. A cancelled or failed save leaves
+                    // the cache marked changed, so the next saveIfChanged tries again.
+                    lastSavedMillis = saveStartedMillis;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (pendingLoadFilename != null && pendingLoadFilename.length() > 0) {
@@ -418,6 +421,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                             lastChangeMillis = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFilename = "";
+                        }
+                        // Another file's map stays registered for a later switch, and that file
+                        // can be loaded again.
+                        else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }
@@ -1123,6 +1131,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCache(filename, map);
                 saverIntent.putExtra("com.lanvelin.ratihpurwasihmp3.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartedMillis = System.currentTimeMillis();
                 ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
             }
         }

@@ -131,6 +131,9 @@ public class Audioplayer_1595111113_f0d736cc9f_PlaylistManager
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.notifyPlaylistLoaded(playlist);
                 }
+                else if (fileTask.state == PlaylistFileState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -232,8 +235,7 @@ public class Audioplayer_1595111113_f0d736cc9f_PlaylistManager
                             broadcastPlaylistLoaded(playlist, sourceFile);
                         else {
                             // Covers the stale, not-found, I/O-error and FAILED cases. The STATUS
-                            // extra tells receivers which one; after a FAILED load it is still
-                            // LOADING.
+                            // extra tells receivers which one; a FAILED load gives ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -305,10 +307,10 @@ public class Audioplayer_1595111113_f0d736cc9f_PlaylistManager
                     else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The service is told about the input playlist. The broadcast below
-                            // then replaces currentPlaylist with the expanded one, and only after
-                            // that is it saved.
-                            AudioService.notifyPlaylistExpanded(inputPlaylist);
+                            // The service is told about the expanded playlist. The broadcast below
+                            // then replaces currentPlaylist with it, and only after that is it
+                            // saved.
+                            AudioService.notifyPlaylistExpanded(playlist);
 
                             if (playlist != null)
                                 broadcastPlaylistExpanded(playlist);

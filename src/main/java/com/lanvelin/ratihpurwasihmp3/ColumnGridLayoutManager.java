@@ -118,8 +118,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // The next computation divides the reference width by this value and searches upward from
-        // it.
-        columns = spanCount;
+        // Only the constructor's call sets the base count that each computation divides the
+        // reference width by and searches upward from; a computed count would make it drift.
+        if (columns == 0) {
+            columns = spanCount;
+        }
     }
 }

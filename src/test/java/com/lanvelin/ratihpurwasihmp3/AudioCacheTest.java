@@ -117,5 +117,12 @@ public class AudioCacheTest {
         cache.switchCache("missing.cache", true);
         assertTrue(host.await(APP + "AudioCache.broadcast.ERROR"));
         assertFalse(cache.hasItem("http://host/a.mp3"));
+
+        // A file that isn't current is read again each time it is asked for.
+        for (int i = 0; i < 2; i++) {
+            host.broadcasts.clear();
+            host.start(action("LOAD_CACHE", "switch.cache"));
+            assertTrue(host.await(APP + "AudioCacheLoader.broadcast.LOADED"));
+        }
     }
 }

@@ -43,6 +43,12 @@ public class ControlsTest {
         assertEquals(1600, wide.getWidth());
         assertEquals(3, ((ColumnGridLayoutManager) wide.getLayoutManager()).getSpanCount());
         assertEquals(2, ((ColumnGridLayoutManager) reference.getLayoutManager()).getSpanCount());
+
+        // Attached again, it computes from the 2 columns it was given, not from its last count.
+        content.removeView(wide);
+        content.addView(wide, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((ColumnGridLayoutManager) wide.getLayoutManager()).getSpanCount());
     }
 
     @Test

@@ -66,6 +66,7 @@ public class PlaylistManagerTest {
         String[] titles = host.app.getResources().getStringArray(android.R.array.postalAddressTypes);
         assertEquals(titles.length, expanded.tracks.size());
         assertEquals(titles[1], expanded.tracks.get(1).title);
+        assertEquals(expanded, AudioService.playlist);
         assertTrue(host.app.getFileStreamPath("expanded.playlist").exists());
     }
 
@@ -87,8 +88,8 @@ public class PlaylistManagerTest {
         try (FileOutputStream out = host.app.openFileOutput("broken.playlist", 0)) {
             out.write("{\"id\":".getBytes("UTF-8"));
         }
-        // A file that can't be read leaves the status at LOADING.
-        assertEquals("LOADING", status(intent("LOAD", "broken.playlist"), "PLAYLIST_NOT_LOADED"));
+        assertEquals("ERROR_LOADING", status(intent("LOAD", "broken.playlist"), "PLAYLIST_NOT_LOADED"));
+        assertFalse(Audioplayer_1595111113_f0d736cc9f_PlaylistManager.isLoading(host.app));
         assertEquals("ERROR_LOADING", status(intent("LOAD", ""), "ERROR"));
     }
 
