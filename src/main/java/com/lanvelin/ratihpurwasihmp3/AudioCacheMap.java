@@ -215,16 +215,9 @@ public class AudioCacheMap {
      * Reads items that writeTo wrote; content it can't read throws IOException.
      */
     synchronized void readFrom(File file) throws IOException {
-        DataInputStream in = new DataInputStream(new FileInputStream(file));
-        byte[] data = new byte[(int) file.length()];
+        String text = readText(file);
         try {
-            in.readFully(data);
-        }
-        finally {
-            in.close();
-        }
-        try {
-            JSONArray array = new JSONArray(new String(data, "UTF-8"));
+            JSONArray array = new JSONArray(text);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
                 CacheItem item = new CacheItem();
@@ -238,5 +231,20 @@ public class AudioCacheMap {
         catch (JSONException | IllegalArgumentException e) {
             throw new IOException(e);
         }
+    }
+
+    /**
+     * The whole file as UTF-8 text; a missing file throws FileNotFoundException.
+     */
+    static String readText(File file) throws IOException {
+        DataInputStream in = new DataInputStream(new FileInputStream(file));
+        byte[] data = new byte[(int) file.length()];
+        try {
+            in.readFully(data);
+        }
+        finally {
+            in.close();
+        }
+        return new String(data, "UTF-8");
     }
 }

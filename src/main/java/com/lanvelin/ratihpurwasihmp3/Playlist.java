@@ -6,9 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.DataInputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -166,17 +163,9 @@ public class Playlist {
             if (state == PlaylistFileState.PENDING) {
                 state = PlaylistFileState.RUNNING;
             }
-            File file = context.getFileStreamPath(name);
-            DataInputStream in = new DataInputStream(new FileInputStream(file));
-            byte[] data = new byte[(int) file.length()];
+            String text = AudioCacheMap.readText(context.getFileStreamPath(name));
             try {
-                in.readFully(data);
-            }
-            finally {
-                in.close();
-            }
-            try {
-                content = new JSONObject(new String(data, "UTF-8"));
+                content = new JSONObject(text);
                 timestamp = content.getLong("timestamp");
                 if (state == PlaylistFileState.RUNNING) {
                     state = PlaylistFileState.FINISHED;
