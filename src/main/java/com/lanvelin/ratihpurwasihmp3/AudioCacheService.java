@@ -377,19 +377,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             AudioCacheMap map = cacheFor(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = deleteListener;
-                                    map.statusListener = internalStatusListener;
-                                    // Merging before the swap keeps items added to the current map
-                                    // from being lost.
-                                    if (map != currentCache && currentCache != null) {
-                                        map.mergeFrom(currentCache);
-                                    }
-                                    currentCache = map;
-                                    // The map is registered under currentFilename. The loaded
-                                    // filename's entry is removed a few lines below.
-                                    registerCache(currentFilename, currentCache);
+                                map.deleteListener = deleteListener;
+                                map.statusListener = internalStatusListener;
+                                // Merging before the swap keeps items added to the current map
+                                // from being lost.
+                                if (map != currentCache && currentCache != null) {
+                                    map.mergeFrom(currentCache);
                                 }
+                                currentCache = map;
+                                // The map is registered under currentFilename. The loaded
+                                // filename's entry is removed a few lines below.
+                                registerCache(currentFilename, currentCache);
 
                                 File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
@@ -582,7 +580,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
