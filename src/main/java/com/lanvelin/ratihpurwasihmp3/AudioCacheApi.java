@@ -9,6 +9,6 @@ import com.lanvelin.ratihpurwasihmp3.CacheItem.CacheItemStatus;
 public interface AudioCacheApi {
 
     interface CacheStatusListener {
-        void onStatusChanged(String path, CacheItemStatus status);
+        void onStatusChanged(String uri, CacheItemStatus status);
     }
 }

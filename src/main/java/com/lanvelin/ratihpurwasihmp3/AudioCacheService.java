@@ -883,9 +883,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final void setDownloaded(String uri,
-                                    boolean isEnabled) {
+                                    boolean downloaded) {
         if (currentCache != null) {
-            currentCache.setDownloaded(uri, isEnabled);
+            currentCache.setDownloaded(uri, downloaded);
         }
     }
 
@@ -897,10 +897,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setStatus(String path,
+    public final void setStatus(String uri,
                                 CacheItemStatus status) {
         if (currentCache != null) {
-            currentCache.setStatus(path, status);
+            currentCache.setStatus(uri, status);
         }
     }
 
@@ -1107,12 +1107,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private CacheStatusListener internalStatusListener =
             new CacheStatusListener() {
                 @Override
-                public void onStatusChanged(String path, CacheItemStatus status) {
+                public void onStatusChanged(String uri, CacheItemStatus status) {
                     // Every status change marks the cache unsaved.
                     lastChangeMillis = System.currentTimeMillis();
-                    broadcastStatusChange(path, status);
+                    broadcastStatusChange(uri, status);
                     if (statusListener != null) {
-                        statusListener.onStatusChanged(path, status);
+                        statusListener.onStatusChanged(uri, status);
                     }
                 }
             };
