@@ -97,10 +97,9 @@ public class Audioplayer_1595111113_f0d736cc9f_PlaylistManager
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or in the FAILED state.
-     * Despite its name, minAge is a maximum age, and a value of 0 or less means any age is
-     * accepted.
+     * A maxAge of 0 or less means any age is accepted.
      */
-    private Playlist loadPlaylist(String sourceFile, long minAge) {
+    private Playlist loadPlaylist(String sourceFile, long maxAge) {
         Playlist playlist = null;
         fileTask = new PlaylistFile();
 
@@ -115,13 +114,13 @@ public class Audioplayer_1595111113_f0d736cc9f_PlaylistManager
                      && fileTask.state
                         != PlaylistFileState.FAILED) {
                     // If we are past the cache time, ignore the cache
-                    long at = timeNow - fileTask.timestamp;
+                    long age = timeNow - fileTask.timestamp;
 
-                    // Example: with minAge 86,400,000 (one day) and a timestamp 90,000,000 ms old,
-                    // at > minAge, so the file is stale. A negative at means the timestamp is in
+                    // Example: with maxAge 86,400,000 (one day) and a timestamp 90,000,000 ms old,
+                    // age > maxAge, so the file is stale. A negative age means the timestamp is in
                     // the future, and that is treated as stale too.
-                    if (minAge > 0 &&
-                            (at < 0 || at > minAge)) {
+                    if (maxAge > 0 &&
+                            (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -150,17 +149,17 @@ public class Audioplayer_1595111113_f0d736cc9f_PlaylistManager
      * the stored name no longer matches a PlaylistStatus constant.
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus advancing = PlaylistStatus.UNKNOWN;
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
                 "com.lanvelin.ratihpurwasihmp3.Audioplayer_1595111113_f0d736cc9f.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             String status = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 
-            advancing =
+            result =
                     PlaylistStatus.valueOf(status);
         }
-        return advancing;
+        return result;
     }
 
     public static String getPrefix() {
@@ -216,12 +215,12 @@ public class Audioplayer_1595111113_f0d736cc9f_PlaylistManager
             if ((getPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String sourceFile = intent.getStringExtra("com.lanvelin.ratihpurwasihmp3.PlaylistManager.extra.FILENAME");
-                long minAge = intent.getLongExtra("com.lanvelin.ratihpurwasihmp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                long maxAge = intent.getLongExtra("com.lanvelin.ratihpurwasihmp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename fails at once with ERROR_LOADING and no file access.
                 if (sourceFile != null && !"".equals(sourceFile)) {
-                    Playlist playlist = loadPlaylist(sourceFile, minAge);
+                    Playlist playlist = loadPlaylist(sourceFile, maxAge);
 
                     // Checked after loading finishes. A playlist loaded while a cancel arrived is
                     // dropped and never becomes currentPlaylist.
@@ -425,7 +424,7 @@ public class Audioplayer_1595111113_f0d736cc9f_PlaylistManager
         }
     }
 
-    private void saveStatus(final String STATUS_TAG, PlaylistStatus enValue) {
+    private void saveStatus(final String key, PlaylistStatus value) {
         SharedPreferences prefs = getSharedPreferences(
                 "com.lanvelin.ratihpurwasihmp3.Audioplayer_1595111113_f0d736cc9f.PlaylistManager",
                 Context.MODE_PRIVATE);
@@ -434,7 +433,7 @@ public class Audioplayer_1595111113_f0d736cc9f_PlaylistManager
             SharedPreferences.Editor editor = prefs.edit();
 
             if (editor != null) {
-                editor.putString(STATUS_TAG, enValue.name());
+                editor.putString(key, value.name());
                 // commit writes synchronously, so getStatus sees the new value as soon as
                 // setStatus returns.
                 editor.commit();
