@@ -279,7 +279,7 @@ public class Audioplayer_1595111113_f0d736cc9f_PlaylistManager
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
                     }
-                    else if (inputPlaylist != null) {
+                    else {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new PlaylistExpander(inputPlaylist.id,
@@ -311,8 +311,7 @@ public class Audioplayer_1595111113_f0d736cc9f_PlaylistManager
                             // saved.
                             AudioService.notifyPlaylistExpanded(playlist);
 
-                            if (playlist != null)
-                                broadcastPlaylistExpanded(playlist);
+                            broadcastPlaylistExpanded(playlist);
 
                             if (saveAfterExpanding)
                                 savePlaylist(playlist, destinationFilename);
