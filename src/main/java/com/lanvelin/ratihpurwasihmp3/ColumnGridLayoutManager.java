@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -35,11 +34,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // Removes itself first so it runs only once. Below API 16, only the deprecated removal
             // method exists.
-            final View view = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // recompute span-count
@@ -81,9 +79,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
         final Context context = recyclerView.getContext();
-        final boolean hasUtil = ScreenUtils.hasGridWidth(context);
-        if (!hasUtil) {
-            recyclerView.getWidth();
+        if (!ScreenUtils.hasGridWidth(context)) {
             return columns;
         }
 
